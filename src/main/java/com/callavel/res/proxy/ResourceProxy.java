@@ -87,6 +87,11 @@ public class ResourceProxy extends HttpServlet {
     public void doPost(HttpServletRequest request,
             HttpServletResponse response) throws ServletException, IOException {
         String queryString = request.getQueryString();
+        // A request with no query string, or an empty one, has no realURL and gets 400.
+        if (queryString == null || queryString.isEmpty()) {
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+            return;
+        }
         // Everything after the first "realURL=" is taken raw, including any later "&" parameters,
         // so those are forwarded rather than parsed here. If "realURL=" is absent, indexOf gives
         // -1 and the cut starts at offset 7 of the query string.

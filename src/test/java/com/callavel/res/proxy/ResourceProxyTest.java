@@ -73,10 +73,13 @@ public class ResourceProxyTest {
         received.clear();
     }
 
-    /** Returns the status, a space and, for 200, the body; a form body, if given, makes it a POST. */
+    /**
+     * Returns the status, a space and, for 200, the body; a null query leaves out the "?", and a
+     * form body, if given, makes it a POST.
+     */
     private static String call(String query, String form) throws IOException {
         int port = ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/proxy?" + query)
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/proxy" + (query == null ? "" : "?" + query))
                 .openConnection();
         if (form != null) {
             connection.setDoOutput(true);
@@ -107,7 +110,9 @@ public class ResourceProxyTest {
     }
 
     @Test
-    public void unknownServerAndForeignAuthorityAreRefused() throws IOException {
+    public void missingQueryUnknownServerAndForeignAuthorityAreRefused() throws IOException {
+        assertEquals("400 ", call(null, "proxyServer=report-server"));
+        assertEquals("400 ", call("", null));
         assertEquals("400 ", call("proxyServer=other&realURL=/report/a", null));
         assertEquals("400 ", call("proxyServer=report-server&realURL=@localhost:1/x", null));
         assertEquals(0, received.size());
