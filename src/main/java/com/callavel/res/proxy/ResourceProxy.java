@@ -45,9 +45,9 @@ public class ResourceProxy extends HttpServlet {
             db = dbf.newDocumentBuilder();
             Document xmldoc = db.parse(new File(path));                                //将xml 文件转换为Document 对象
             NodeList nodeLst = xmldoc.getElementsByTagName("root");                       //获取root 标签
-            NodeList nodeks = nodeLst.item(0).getChildNodes();                             //获取root 的子节点
-            for(int j=0;j<nodeks.getLength();j++){                                           //遍历nodeks
-                Node node = nodeks.item(j);
+            NodeList childNodes = nodeLst.item(0).getChildNodes();                         //获取root 的子节点
+            for(int j=0;j<childNodes.getLength();j++){                                       //遍历childNodes
+                Node node = childNodes.item(j);
                 if (node.getNodeType()==Node.ELEMENT_NODE) {
                     String name = node.getNodeName();
                     if (name.equalsIgnoreCase("report-server")){
